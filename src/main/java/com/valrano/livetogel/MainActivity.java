@@ -48,7 +48,9 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         buildInterface();
         configureWebView();
-        webView.loadUrl(HOME_URL);
+        if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
+            webView.loadUrl(HOME_URL);
+        }
         // Fallback so the splash is hidden even if no page callback ever fires. hideSplash ignores
         // every call after the first.
         new Handler(Looper.getMainLooper()).postDelayed(this::hideSplash, 6000);
