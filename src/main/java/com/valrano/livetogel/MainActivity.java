@@ -787,7 +787,7 @@ public class MainActivity extends Activity {
             + "return pad(m[2])+'-'+pad(months[m[1].toLowerCase()])+'-'+m[3];"
             + "m=raw.match(/^(\\d{4})[-\\/]([01]?\\d)[-\\/]([0-3]?\\d)/);"
             + "if(m)return pad(m[3])+'-'+pad(m[2])+'-'+m[1];"
-            + "return raw;}"
+            + "return (value||'').trim();}"
             + "function clean(){document.querySelectorAll('.ml-result-date,.page-master-date,'"
             + "+'.feature-result-date').forEach(function(el){"
             + "var value=format(el.textContent);"
