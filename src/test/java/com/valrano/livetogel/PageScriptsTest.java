@@ -144,6 +144,12 @@ public class PageScriptsTest {
         return element.getAttribute("style").contains("display: none !important");
     }
 
+    private static void assertHidden(HtmlPage page, String... ids) {
+        for (String id : ids) {
+            assertTrue(id, hidden(page.getElementById(id)));
+        }
+    }
+
     @Test
     public void scriptsRunFromProgressTenCommitFinishAndTheTimedPasses() {
         recorder.scripts.clear();
@@ -211,10 +217,9 @@ public class PageScriptsTest {
             "Array.from(document.querySelectorAll('.ml-card')).map(function(c){return c.dataset.market;}).join()"));
         assertEquals("w3,w4,w5,w6,w7,w8", js(page,
             "Array.from(document.querySelectorAll('.ml-result-item')).map(function(e){return e.id;}).join()"));
-        assertTrue(hidden(page.getElementById("promo")));
+        assertHidden(page, "promo", "intro");
         assertFalse(hidden(page.getElementById("live-draw")));
         assertFalse(hidden(page.getElementById("akses-result")));
-        assertTrue(hidden(page.getElementById("intro")));
         String title = "LIVE DRAW TOTO 4D DAN RESULT SEMUA PASARAN TERBARU";
         assertEquals(title, text(page, "h"));
         assertEquals(title, page.getTitleText());
@@ -247,8 +252,7 @@ public class PageScriptsTest {
         assertEquals("Menu", page.getElementById("label").getAttribute("aria-label"));
         assertEquals("Result Macau", text(page, "label"));
         assertNull(page.getElementById("brand"));
-        assertTrue(hidden(page.getElementById("content")));
-        assertTrue(hidden(page.getElementById("faq")));
+        assertHidden(page, "content", "faq");
         assertLogoBeforeFooter(page, "live-toto-macau-logo");
         assertEquals("Prize 1|1234,Prize 2|5678", rows(page, "#live"));
         assertEquals("0", js(page, "document.querySelectorAll('thead').length"));
@@ -275,8 +279,7 @@ public class PageScriptsTest {
         assertEquals("Live Hongkong", page.getTitleText());
         assertEquals("", js(page, "document.querySelector('meta[content]').content"));
         assertFalse(hidden(page.getElementById("live")));
-        assertTrue(hidden(page.getElementById("info")));
-        assertTrue(hidden(page.getElementById("faq")));
+        assertHidden(page, "info", "faq");
         assertLogoBeforeFooter(page, "live-toto-hongkong-logo");
     }
 
@@ -294,8 +297,7 @@ public class PageScriptsTest {
         assertEquals("2", js(page, "document.querySelectorAll('.live-toto-sydney-split>table[data-vertical]').length"));
         assertEquals("Draw|1,Result|1111", rows(page, ".live-toto-sydney-split>table:first-child"));
         assertEquals("Draw|2,Result|2222", rows(page, ".live-toto-sydney-split>table:last-child"));
-        assertTrue(hidden(page.getElementById("info")));
-        assertTrue(hidden(page.getElementById("faq")));
+        assertHidden(page, "info", "faq");
         assertLogoBeforeFooter(page, "live-toto-sydney-logo");
     }
 
@@ -307,8 +309,7 @@ public class PageScriptsTest {
             + "<p id='note'>Result EXAMPLEBRAND Singapore</p></main><footer id='foot'></footer>");
         assertEquals("Singapore", page.getTitleText());
         assertEquals("page-master-table", ((DomElement) page.getElementById("last").getNextElementSibling()).getId());
-        assertTrue(hidden(page.getElementById("content")));
-        assertTrue(hidden(page.getElementById("faq")));
+        assertHidden(page, "content", "faq");
         assertEquals("Result  Singapore", text(page, "note"));
         assertLogoBeforeFooter(page, "live-toto-singapore-logo");
     }
@@ -339,7 +340,7 @@ public class PageScriptsTest {
             + "<h3 id='dream-number'>BUKU MIMPI 99</h3><input id='dream-input' value='99'>"
             + "<p id='dream-feedback'></p><button id='dream-prev'>Sebelumnya</button>"
             + "<button id='dream-next'>Berikutnya</button></main>");
-        assertTrue(hidden(page.getElementById("article")));
+        assertHidden(page, "article");
         assertEquals("live-toto-dream-closing", ((DomElement) page.getElementById("article").getPreviousElementSibling()).getId());
 
         page.getElementById("dream-next").click();
